@@ -92,6 +92,13 @@ public class DBBuilderTest {
     }
 
     @Test
+    public void mssqlRunsThroughTheStandIn() throws Exception {
+        assertEquals(0, on("MSSQL", "MsDb", "action=CREATE"));
+        assertEquals(0, on("MSSQL", "MsDb", "action=RUN_SQLCMD", "SELECT 1"));
+        assertEquals(4, on("MSSQL", "NoSuchMsDb", "action=RUN_SQLCMD", "SELECT 1"));
+    }
+
+    @Test
     public void badSettingsGiveCode2() throws Exception {
         assertEquals(2, run("type=PGSQL", "user=postgres", "pass=x", "ip=127.0.0.1", "action=TEST_DB"));
         assertEquals(2, on("PGSQL", "postgres", "instance=I", "action=TEST_DB"));
