@@ -52,8 +52,8 @@ public class DBTool {
                     log("port '" + value + "'");
                 }
             } else if ("pipe".equals(key)) {
-                pipe = true;
-                log("pipe true");
+                pipe = Boolean.parseBoolean(value);
+                log("pipe " + pipe);
             } else if ("instance".equals(key)) {
                 if (!"".equals(value)){
                     instance = value;
