@@ -59,7 +59,7 @@ public class DBBuilder {
         try {
             dbTool = new DBTool(args);
             dbTool.buildDriver();
-        } catch (IllegalStateException e) {
+        } catch (IllegalStateException | IllegalArgumentException e) {
             System.out.println("ERROR: " + e.getMessage());
             exit(ERR_BADDRIVER);
         }
@@ -115,15 +115,19 @@ public class DBBuilder {
                     // RUN_SQLFILE.
                     if (dbTool.getAction() == DBAction.RUN_SQLCMD) {
                         sql = dbTool.getSqlFileOrCmd();
+                        if (sql == null) {
+                            throw new FileNotFoundException("Not specified SQL command!");
+                        }
                     } else {
                         if (dbTool.getSqlFileOrCmd() == null) {
                             throw new FileNotFoundException("Not specified SQL file name!");
                         }
                         Scanner scan = new Scanner(new File(dbTool.getSqlFileOrCmd()), "utf-8");
                         // The \Z delimiter makes next() return the whole UTF-8 file as one string.
+                        // An empty file has no token, so it runs as empty SQL.
                         scan.useDelimiter("\\Z");
 
-                        sql = scan.next();
+                        sql = scan.hasNext() ? scan.next() : "";
                         scan.close();
                     }
 

@@ -76,6 +76,7 @@ public class DBBuilderTest {
                 "SELECT a, b FROM cmd ORDER BY a"));
         assertEquals("1\tx\n2\ty\n", read(result));
         assertEquals(7, on("PGSQL", "postgres", "action=RUN_SQLCMD", "SELEC nothing"));
+        assertEquals(3, on("PGSQL", "postgres", "action=RUN_SQLCMD"));
         assertEquals(1, on("PGSQL", "postgres", "action=RUN_SQLCMD", "resultFile=" + tmp.getRoot() + "/no/r.txt",
                 "SELECT 1"));
     }
