@@ -1,5 +1,11 @@
 package com.bridalio.db.dbapi;
 
+import static com.bridalio.db.dbapi.DBBuilder.ERR_BADDRIVER;
+import static com.bridalio.db.dbapi.DBBuilder.ERR_BAD_SQL_SOURCE;
+import static com.bridalio.db.dbapi.DBBuilder.ERR_DBACCESS;
+import static com.bridalio.db.dbapi.DBBuilder.ERR_IO;
+import static com.bridalio.db.dbapi.DBBuilder.ERR_OK;
+import static com.bridalio.db.dbapi.DBBuilder.ERR_SQL_ERROR;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -48,36 +54,36 @@ public class DBBuilderTest {
 
     @Test
     public void noArgumentsPrintsUsage() throws Exception {
-        assertEquals(0, run());
+        assertEquals(ERR_OK, run());
         assertTrue(output.startsWith("Usage: DBBuilder"));
     }
 
     @Test
     public void createKeepsTheNameAndRefusesItTwice() throws Exception {
-        assertEquals(0, on("PGSQL", "MixedCase", "action=CREATE"));
-        assertEquals(0, on("PGSQL", "MixedCase", "action=TEST_DB"));
-        assertEquals(4, on("PGSQL", "mixedcase", "action=TEST_DB"));
-        assertEquals(7, on("PGSQL", "MixedCase", "action=CREATE"));
+        assertEquals(ERR_OK, on("PGSQL", "MixedCase", "action=CREATE"));
+        assertEquals(ERR_OK, on("PGSQL", "MixedCase", "action=TEST_DB"));
+        assertEquals(ERR_DBACCESS, on("PGSQL", "mixedcase", "action=TEST_DB"));
+        assertEquals(ERR_SQL_ERROR, on("PGSQL", "MixedCase", "action=CREATE"));
     }
 
     @Test
     public void testDbTellsServerFromDatabase() throws Exception {
-        assertEquals(4, on("PGSQL", "NoSuchDb", "action=TEST_DB"));
-        assertEquals(2, run("type=PGSQL", "user=postgres", "pass=x", "ip=127.0.0.1", "port=1",
+        assertEquals(ERR_DBACCESS, on("PGSQL", "NoSuchDb", "action=TEST_DB"));
+        assertEquals(ERR_BADDRIVER, run("type=PGSQL", "user=postgres", "pass=x", "ip=127.0.0.1", "port=1",
                 "database=postgres", "action=TEST_DB"));
     }
 
     @Test
     public void runSqlCmdWritesRowsToTheResultFile() throws Exception {
         File result = new File(tmp.getRoot(), "result.txt");
-        assertEquals(0, on("PGSQL", "postgres", "action=RUN_SQLCMD", "CREATE TABLE cmd (a int, b text)"));
-        assertEquals(0, on("PGSQL", "postgres", "action=RUN_SQLCMD", "INSERT INTO cmd VALUES (1, 'x'), (2, 'y')"));
-        assertEquals(0, on("PGSQL", "postgres", "action=RUN_SQLCMD", "resultFile=" + result,
+        assertEquals(ERR_OK, on("PGSQL", "postgres", "action=RUN_SQLCMD", "CREATE TABLE cmd (a int, b text)"));
+        assertEquals(ERR_OK, on("PGSQL", "postgres", "action=RUN_SQLCMD", "INSERT INTO cmd VALUES (1, 'x'), (2, 'y')"));
+        assertEquals(ERR_OK, on("PGSQL", "postgres", "action=RUN_SQLCMD", "resultFile=" + result,
                 "SELECT a, b FROM cmd ORDER BY a"));
         assertEquals("1\tx\n2\ty\n", read(result));
-        assertEquals(7, on("PGSQL", "postgres", "action=RUN_SQLCMD", "SELEC nothing"));
-        assertEquals(3, on("PGSQL", "postgres", "action=RUN_SQLCMD"));
-        assertEquals(1, on("PGSQL", "postgres", "action=RUN_SQLCMD", "resultFile=" + tmp.getRoot() + "/no/r.txt",
+        assertEquals(ERR_SQL_ERROR, on("PGSQL", "postgres", "action=RUN_SQLCMD", "SELEC nothing"));
+        assertEquals(ERR_BAD_SQL_SOURCE, on("PGSQL", "postgres", "action=RUN_SQLCMD"));
+        assertEquals(ERR_IO, on("PGSQL", "postgres", "action=RUN_SQLCMD", "resultFile=" + tmp.getRoot() + "/no/r.txt",
                 "SELECT 1"));
     }
 
@@ -87,21 +93,21 @@ public class DBBuilderTest {
         File result = new File(tmp.getRoot(), "result.txt");
         Files.write(sql.toPath(), "CREATE TABLE file (a text);\nINSERT INTO file VALUES ('é');\nSELECT a FROM file;\n"
                 .getBytes(StandardCharsets.UTF_8));
-        assertEquals(0, on("PGSQL", "postgres", "action=RUN_SQLFILE", "resultFile=" + result, sql.toString()));
+        assertEquals(ERR_OK, on("PGSQL", "postgres", "action=RUN_SQLFILE", "resultFile=" + result, sql.toString()));
         assertEquals("é\n", read(result));
-        assertEquals(3, on("PGSQL", "postgres", "action=RUN_SQLFILE", tmp.getRoot() + "/missing.sql"));
+        assertEquals(ERR_BAD_SQL_SOURCE, on("PGSQL", "postgres", "action=RUN_SQLFILE", tmp.getRoot() + "/missing.sql"));
     }
 
     @Test
     public void mssqlRunsThroughTheStandIn() throws Exception {
-        assertEquals(0, on("MSSQL", "MsDb", "action=CREATE"));
-        assertEquals(0, on("MSSQL", "MsDb", "action=RUN_SQLCMD", "SELECT 1"));
-        assertEquals(4, on("MSSQL", "NoSuchMsDb", "action=RUN_SQLCMD", "SELECT 1"));
+        assertEquals(ERR_OK, on("MSSQL", "MsDb", "action=CREATE"));
+        assertEquals(ERR_OK, on("MSSQL", "MsDb", "action=RUN_SQLCMD", "SELECT 1"));
+        assertEquals(ERR_DBACCESS, on("MSSQL", "NoSuchMsDb", "action=RUN_SQLCMD", "SELECT 1"));
     }
 
     @Test
     public void badSettingsGiveCode2() throws Exception {
-        assertEquals(2, run("type=PGSQL", "user=postgres", "pass=x", "ip=127.0.0.1", "action=TEST_DB"));
-        assertEquals(2, on("PGSQL", "postgres", "instance=I", "action=TEST_DB"));
+        assertEquals(ERR_BADDRIVER, run("type=PGSQL", "user=postgres", "pass=x", "ip=127.0.0.1", "action=TEST_DB"));
+        assertEquals(ERR_BADDRIVER, on("PGSQL", "postgres", "instance=I", "action=TEST_DB"));
     }
 }
